@@ -782,10 +782,12 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
         protected Boolean doInBackground(Void... voids) {
             try {
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(System.getProperty("bioscan.check.host", "8.8.8.8"),
+                        Integer.getInteger("bioscan.check.port", 53));
 
-                // A TCP connection to port 53 of the public DNS service, with a 1500 ms timeout,
-                // is taken as internet access. Any IOException counts as offline.
+                // A TCP connection to port 53 of the public DNS service (or the address of the
+                // settings bioscan.check.host and .port), with a 1500 ms timeout, is taken as
+                // internet access. Any IOException counts as offline.
                 sock.connect(sockaddr, 1500);
                 sock.close();
 

@@ -905,8 +905,10 @@ public class ViewReport extends Activity implements ScrollViewListener {
             try {
                 Socket sock = new Socket();
                 // Only a TCP connect to port 53, with a 1500 ms timeout. No data is exchanged, and
-                // a slow network reports false.
-                sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                // a slow network reports false. Settings bioscan.check.host and .port (system
+                // properties) name another address to dial.
+                sock.connect(new InetSocketAddress(System.getProperty("bioscan.check.host", "8.8.8.8"),
+                        Integer.getInteger("bioscan.check.port", 53)), 1500);
                 sock.close();
                 return true;
             } catch (IOException e) {
