@@ -22,6 +22,8 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dalvevio.device.FPModule;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -137,5 +141,32 @@ public class Fixtures {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getAbsoluteFile();
+    }
+
+    /**
+     * The report screens' servers on this machine: a listening socket that the internet check
+     * dials, and an SMTP server that takes the app's account; the settings point at both.
+     */
+    static GreenMail servers(ServerSocket internet) {
+        System.setProperty("bioscan.check.host", "127.0.0.1");
+        System.setProperty("bioscan.check.port", String.valueOf(internet.getLocalPort()));
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        mail.setUser(app().getString(R.string.username), "secret");
+        System.setProperty("bioscan.mail.host", "127.0.0.1");
+        System.setProperty("bioscan.mail.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("bioscan.mail.password", "secret");
+        return mail;
+    }
+
+    static ServerSocket listener() throws IOException {
+        return new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** A port of this machine where nothing listens. */
+    static String closedPort() throws IOException {
+        try (ServerSocket socket = listener()) {
+            return String.valueOf(socket.getLocalPort());
+        }
     }
 }
