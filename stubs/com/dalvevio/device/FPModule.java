@@ -53,6 +53,7 @@ public class FPModule {
         module.send(5, 1);
     }
 
+    /** Nothing to prepare: matching here is plain arithmetic on the templates. */
     public void InitMatch() {
     }
 

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.IUsbSerialReader;
@@ -25,6 +28,9 @@ import com.dalvevio.device.FPModule;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -119,6 +125,23 @@ public class Fixtures {
                     }
                 });
         shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    /** Opens a screen as the launcher does, and lets it settle. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app(), screen.getName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Taps a date label and picks the date in its date picker (month from 0). */
+    static void pick(View label, int year, int month, int day) throws InterruptedException {
+        label.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Lets the background tasks finish and the main looper run what they posted, a few rounds. */

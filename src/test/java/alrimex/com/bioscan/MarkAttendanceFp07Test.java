@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,14 +47,6 @@ public class MarkAttendanceFp07Test {
         if (controller != null) controller.pause().stop();
     }
 
-    private MarkAttendanceFp07 launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), MarkAttendanceFp07.class.getName());
-        controller = Robolectric.buildActivity(MarkAttendanceFp07.class, intent).setup();
-        settle();
-        return controller.get();
-    }
-
     private String label(MarkAttendanceFp07 activity) {
         return ((TextView) activity.findViewById(R.id.lblMessage)).getText().toString();
     }
@@ -67,7 +57,8 @@ public class MarkAttendanceFp07Test {
 
     @Test
     public void marksTheMatchedUserInTodaysSheet() throws Exception {
-        MarkAttendanceFp07 activity = launch();
+        controller = launch(MarkAttendanceFp07.class);
+        MarkAttendanceFp07 activity = controller.get();
         assertEquals("Open Device OK", label(activity));
 
         activity.findViewById(R.id.btnSyncCapture).performClick();
@@ -88,7 +79,8 @@ public class MarkAttendanceFp07Test {
 
     @Test
     public void busyUnknownFingerAndClosingOnLeave() throws Exception {
-        MarkAttendanceFp07 activity = launch();
+        controller = launch(MarkAttendanceFp07.class);
+        MarkAttendanceFp07 activity = controller.get();
         activity.findViewById(R.id.btnSyncCapture).performClick();
         activity.findViewById(R.id.btnSyncCapture).performClick();
         assertEquals("Busy", ShadowToast.getTextOfLatestToast());
@@ -110,6 +102,7 @@ public class MarkAttendanceFp07Test {
         for (UsbDevice device : usb.getDeviceList().values()) {
             shadowOf(usb).removeUsbDevice(device);
         }
-        assertEquals("Open Device Fail", label(launch()));
+        controller = launch(MarkAttendanceFp07.class);
+        assertEquals("Open Device Fail", label(controller.get()));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,14 +44,6 @@ public class MarkAttendanceSecugenTest {
                 + user("2", "Omar", "Khan", "Accountant", secugenTemplate(secugenFinger(2))));
     }
 
-    private MarkAttendanceSecugen launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), MarkAttendanceSecugen.class.getName());
-        MarkAttendanceSecugen activity = Robolectric.buildActivity(MarkAttendanceSecugen.class, intent).setup().get();
-        settle();
-        return activity;
-    }
-
     private String label(MarkAttendanceSecugen activity) {
         return ((TextView) activity.findViewById(R.id.lblMessage)).getText().toString();
     }
@@ -70,7 +61,7 @@ public class MarkAttendanceSecugenTest {
     @Test
     public void marksTheMatchedUserInTodaysSheet() throws Exception {
         attach(SECUGEN_VENDOR);
-        MarkAttendanceSecugen activity = launch();
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
         assertEquals("Device Initialized", label(activity));
         assertEquals(List.of("\"id\",\"time\",\"fullname\"", "\"1\",\"-\",\"Asha Rao\"", "\"2\",\"-\",\"Omar Khan\""), sheet());
 
@@ -91,7 +82,7 @@ public class MarkAttendanceSecugenTest {
     @Test
     public void unknownFingerNoFingerAndNoUsersMarkNothing() throws Exception {
         attach(SECUGEN_VENDOR);
-        MarkAttendanceSecugen activity = launch();
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
         scan(activity, secugenFinger(3));
         assertEquals("Finger Not Matched", label(activity));
         assertEquals(3, sheet().size());
@@ -101,7 +92,7 @@ public class MarkAttendanceSecugenTest {
         assertEquals(3, sheet().size());
 
         new File(folder(), "bioscan.csv").delete();
-        activity = launch();
+        activity = launch(MarkAttendanceSecugen.class).get();
         assertTrue(ShadowToast.showedToast("No users found. Please register user"));
         scan(activity, secugenFinger(1));
         assertEquals("No users found. Please register user", label(activity));
@@ -109,7 +100,7 @@ public class MarkAttendanceSecugenTest {
 
     @Test
     public void noReaderAttachedSaysSo() throws Exception {
-        MarkAttendanceSecugen activity = launch();
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
         assertEquals("The attached fingerprint device is not supported on Android", label(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -119,7 +110,7 @@ public class MarkAttendanceSecugenTest {
     @Test
     public void clockRulesStopTheScan() throws Exception {
         attach(SECUGEN_VENDOR);
-        MarkAttendanceSecugen activity = launch();
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.AUTO_TIME, 0);
         scan(activity, secugenFinger(1));
         assertEquals("Please enable Automatic date & time in the Settings", ShadowToast.getTextOfLatestToast());
@@ -134,7 +125,7 @@ public class MarkAttendanceSecugenTest {
     @Test
     public void freeUseLimitShowsTheContactDialog() throws Exception {
         attach(SECUGEN_VENDOR);
-        MarkAttendanceSecugen activity = launch();
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
         scan(activity, secugenFinger(1));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
         scan(activity, secugenFinger(2));
@@ -159,7 +150,7 @@ public class MarkAttendanceSecugenTest {
     public void helpVideoAndLocationPermissionSnackbars() throws Exception {
         attach(SECUGEN_VENDOR);
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        MarkAttendanceSecugen activity = launch();
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
         activity.findViewById(R.id.icon_youtube).performClick();
         assertEquals("vnd.youtube:dnVs57VxrLk", shadowOf(activity).getNextStartedActivity().getDataString());
 

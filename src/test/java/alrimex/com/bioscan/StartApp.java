@@ -9,9 +9,9 @@ import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * manifest is launched through the launcher's intent, with both stand-in readers plugged in and
  * two users on the phone, and a screenshot of each screen goes to target/screens/. Then the
  * report's grid icon leads to SelectDateActivity and on to ViewMonthlyReport. Run it with
- * mvn test -Dtest=StartApp (not part of the test run).
+ * mvn -B test -Dtest=StartApp (not part of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -19,9 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -56,24 +53,13 @@ public class ViewMonthlyReportTest {
         return activity;
     }
 
-    private static void pick(Activity activity, int label, int year, int month, int day) throws Exception {
-        activity.findViewById(label).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
     /** From the daily report's grid icon through the date selection to the range report. */
     private ViewMonthlyReport openRange() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), ViewReport.class.getName());
-        ViewReport report = Robolectric.buildActivity(ViewReport.class, launcher).setup().get();
-        settle();
+        ViewReport report = launch(ViewReport.class).get();
         report.findViewById(R.id.gridView).performClick();
         SelectDateActivity select = next(report, SelectDateActivity.class);
-        pick(select, R.id.txtStartDate, 2026, 2, 9);
-        pick(select, R.id.txtEndDate, 2026, 2, 11);
+        pick(select.findViewById(R.id.txtStartDate), 2026, 2, 9);
+        pick(select.findViewById(R.id.txtEndDate), 2026, 2, 11);
         select.findViewById(R.id.btnShowReport).performClick();
         return next(select, ViewMonthlyReport.class);
     }

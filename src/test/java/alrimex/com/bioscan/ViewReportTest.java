@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.EditText;
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +45,6 @@ public class ViewReportTest {
     private final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     private ServerSocket internet;
     private GreenMail mail;
-    private ActivityController<ViewReport> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -66,14 +61,6 @@ public class ViewReportTest {
     public void tearDown() throws Exception {
         mail.stop();
         internet.close();
-    }
-
-    private ViewReport launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), ViewReport.class.getName());
-        controller = Robolectric.buildActivity(ViewReport.class, intent).setup();
-        settle();
-        return controller.get();
     }
 
     /** The table as the user sees it: one line a user, "id name | in | out". */
@@ -96,14 +83,6 @@ public class ViewReportTest {
         StringBuilder text = new StringBuilder();
         for (int j = 0; j < row.getChildCount(); j++) text.append(((TextView) row.getChildAt(j)).getText()).append(" ");
         return text.toString().trim();
-    }
-
-    private void pick(ViewReport activity, int year, int month, int day) throws Exception {
-        activity.findViewById(R.id.txtDatePicker).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     /** Presses the mail button and lets the chain run up to the email dialog. */
@@ -130,14 +109,15 @@ public class ViewReportTest {
 
     @Test
     public void showsTodayThenAPickedDateAndKeepsItOnRecreation() throws Exception {
-        ViewReport activity = launch();
+        ActivityController<ViewReport> controller = launch(ViewReport.class);
+        ViewReport activity = controller.get();
         assertEquals(today, ((TextView) activity.findViewById(R.id.txtDatePicker)).getText().toString());
         assertEquals("IN_" + today + " OUT_" + today, header(activity));
         assertEquals(List.of("1 Asha Rao | 09:00:00 | -", "2 Omar Khan | - | -"), table(activity));
         TableRow first = (TableRow) ((TableLayout) activity.findViewById(R.id.scrollable_part)).getChildAt(0);
         assertEquals(Color.RED, ((TextView) first.getChildAt(1)).getCurrentTextColor());
 
-        pick(activity, 2026, 2, 9);
+        pick(activity.findViewById(R.id.txtDatePicker), 2026, 2, 9);
         assertEquals(OTHER_DAY, ((TextView) activity.findViewById(R.id.txtDatePicker)).getText().toString());
         assertEquals(List.of("1 Asha Rao | - | -", "2 Omar Khan | 08:00:00 | 17:30:00"), table(activity));
 
@@ -148,7 +128,7 @@ public class ViewReportTest {
         assertEquals("IN_" + OTHER_DAY + " OUT_" + OTHER_DAY, header(activity));
         assertEquals(List.of("1 Asha Rao | - | -", "2 Omar Khan | 08:00:00 | 17:30:00"), table(activity));
 
-        pick(activity, 2026, 2, 10);
+        pick(activity.findViewById(R.id.txtDatePicker), 2026, 2, 10);
         assertEquals("No Records for the selected Date", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), table(activity));
     }
@@ -156,7 +136,7 @@ public class ViewReportTest {
     @Test
     public void mailsTheDaysReportAsCsv() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ViewReport activity = launch();
+        ViewReport activity = launch(ViewReport.class).get();
         Dialog email = mailButton(activity);
         assertEquals("Attendance Report for " + today, ((EditText) email.findViewById(R.id.input_subject)).getText().toString());
         send(email, "boss@mail.example");
@@ -174,7 +154,7 @@ public class ViewReportTest {
 
     @Test
     public void mailButtonRulesAndFailures() throws Exception {
-        ViewReport activity = launch();
+        ViewReport activity = launch(ViewReport.class).get();
         activity.findViewById(R.id.ib_mail).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -196,7 +176,7 @@ public class ViewReportTest {
         assertEquals("Internet connection poor or unavailable", ShadowToast.getTextOfLatestToast());
         assertSame(last, ShadowDialog.getLatestDialog());
 
-        pick(activity, 2026, 2, 10);
+        pick(activity.findViewById(R.id.txtDatePicker), 2026, 2, 10);
         activity.findViewById(R.id.ib_mail).performClick();
         assertEquals("No Attendance marked for the selected date", ShadowToast.getTextOfLatestToast());
     }

@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,14 +37,6 @@ public class ViewUsersTest {
         omar = user("2", "Omar", "Khan", "Accountant", secugenTemplate(secugenFinger(2)));
         ravi = user("-3", "Ravi", "Das", "Driver", secugenTemplate(secugenFinger(3)));
         write("bioscan.csv", HEADER + asha + omar + ravi);
-    }
-
-    private ViewUsers launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app(), ViewUsers.class.getName());
-        ViewUsers activity = Robolectric.buildActivity(ViewUsers.class, intent).setup().get();
-        settle();
-        return activity;
     }
 
     private static ListView list(ViewUsers activity) {
@@ -79,7 +68,7 @@ public class ViewUsersTest {
 
     @Test
     public void listsLiveUsersAndFiltersThem() throws Exception {
-        ViewUsers activity = launch();
+        ViewUsers activity = launch(ViewUsers.class).get();
         assertEquals(2, list(activity).getAdapter().getCount());
         View first = row(activity, 0);
         assertEquals("Asha Rao", text(first, R.id.nameSurname));
@@ -98,7 +87,7 @@ public class ViewUsersTest {
 
     @Test
     public void editsAUserFoundThroughTheFilter() throws Exception {
-        ViewUsers activity = launch();
+        ViewUsers activity = launch(ViewUsers.class).get();
         filter(activity, "khan", 1);
         row(activity, 0).findViewById(R.id.editIcon).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -109,11 +98,7 @@ public class ViewUsersTest {
         edit.findViewById(R.id.gender).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Female", text(edit.getWindow().getDecorView(), R.id.gender));
-        edit.findViewById(R.id.dob).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1991, 4, 7);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pick(edit.findViewById(R.id.dob), 1991, 4, 7);
         assertEquals("07/05/1991", text(edit.getWindow().getDecorView(), R.id.dob));
 
         edit.findViewById(R.id.btnSaveChanges).performClick();
@@ -127,7 +112,7 @@ public class ViewUsersTest {
 
     @Test
     public void deletesAUserAfterConfirmation() throws Exception {
-        ViewUsers activity = launch();
+        ViewUsers activity = launch(ViewUsers.class).get();
         row(activity, 0).findViewById(R.id.deleteIcon).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you wish to Delete Asha Rao ?", shadowOf(confirm).getMessage().toString());
@@ -146,7 +131,7 @@ public class ViewUsersTest {
 
     @Test
     public void everyFieldOfTheEditIsRequired() throws Exception {
-        ViewUsers activity = launch();
+        ViewUsers activity = launch(ViewUsers.class).get();
         row(activity, 0).findViewById(R.id.editIcon).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         int[] fields = {R.id.name, R.id.surname, R.id.address, R.id.mobile, R.id.email, R.id.designation, R.id.gender, R.id.dob};
@@ -167,11 +152,11 @@ public class ViewUsersTest {
     @Test
     public void noLiveUsersSaysSo() throws Exception {
         write("bioscan.csv", HEADER + ravi);
-        launch();
+        launch(ViewUsers.class).get();
         assertTrue(ShadowToast.showedToast("No users found. Please register user"));
         new File(folder(), "bioscan.csv").delete();
         ShadowToast.reset();
-        launch();
+        launch(ViewUsers.class).get();
         assertTrue(ShadowToast.showedToast("No users found. Please register user"));
     }
 }
