@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -131,6 +132,24 @@ public class ViewReportTest {
         pick(activity.findViewById(R.id.txtDatePicker), 2026, 2, 10);
         assertEquals("No Records for the selected Date", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), table(activity));
+    }
+
+    @Test
+    public void theNameAndTimeColumnsScrollTogether() throws Exception {
+        StringBuilder users = new StringBuilder(HEADER), sheet = new StringBuilder("id,time,fullname\n");
+        for (int id = 1; id <= 20; id++) {
+            users.append(user(String.valueOf(id), "User" + id, "Test", "Clerk", new byte[4]));
+            sheet.append(id).append(",-,User").append(id).append(" Test\n");
+        }
+        write("bioscan.csv", users.toString());
+        write(today + ".csv", sheet.toString());
+        ViewReport activity = launch(ViewReport.class).get();
+        ScrollView names = activity.findViewById(R.id.scroll_view1), times = activity.findViewById(R.id.scroll_view2);
+
+        times.scrollTo(0, 120);
+        assertEquals(120, names.getScrollY());
+        names.scrollTo(0, 40);
+        assertEquals(40, times.getScrollY());
     }
 
     @Test
