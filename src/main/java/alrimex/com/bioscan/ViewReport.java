@@ -115,6 +115,7 @@ public class ViewReport extends Activity implements ScrollViewListener {
         savedInstanceState.putString("sendDate", sendDate);
         savedInstanceState.putString("outtime", outtime);
         savedInstanceState.putString("intime", intime);
+        savedInstanceState.putSerializable("hashMapIdDesignation", hashMapIdDesignation);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -146,8 +147,8 @@ public class ViewReport extends Activity implements ScrollViewListener {
 
         icon_grid.setOnClickListener((View v) -> startActivity(new Intent(ViewReport.this, SelectDateActivity.class)));
 
-        // Only a fresh start reads the files. On recreation the four lists and labels come back
-        // from the bundle, and the table is redrawn without rereading.
+        // Only a fresh start reads the files. On recreation the four lists, the designations and
+        // the labels come back from the bundle, and the table is redrawn without rereading.
         if (savedInstanceState == null) {
             sendDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             new Dailyreport().execute(sendDate);
@@ -160,6 +161,7 @@ public class ViewReport extends Activity implements ScrollViewListener {
             sendDate = savedInstanceState.getString("sendDate");
             intime = savedInstanceState.getString("intime");
             outtime = savedInstanceState.getString("outtime");
+            hashMapIdDesignation = (LinkedHashMap<String, String>) savedInstanceState.getSerializable("hashMapIdDesignation");
             txtDatePicker.setText(sendDate);
 
             displayView();
@@ -211,7 +213,10 @@ public class ViewReport extends Activity implements ScrollViewListener {
                 // entry in the request array.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    new InternetCheck(internet -> {
+                    if (!new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folderName)
+                            + File.separator + sendDate + ".csv").exists()) {
+                        showToast("No Attendance marked for the selected date");
+                    } else new InternetCheck(internet -> {
                         if (internet) {
                             getCurrentVersion();
                         } else showToast("Internet connection poor or unavailable");

@@ -100,7 +100,8 @@ public class ViewReportTest {
     }
 
     static String attachment(GreenMail mail, String name) throws Exception {
-        MimeMessage message = mail.getReceivedMessages()[0];
+        MimeMessage[] messages = mail.getReceivedMessages();
+        MimeMessage message = messages[messages.length - 1];
         BodyPart part = ((MimeMultipart) message.getContent()).getBodyPart(1);
         assertEquals(name, part.getFileName());
         try (InputStream in = part.getInputStream()) {
@@ -155,8 +156,8 @@ public class ViewReportTest {
     @Test
     public void mailsTheDaysReportAsCsv() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ViewReport activity = launch(ViewReport.class).get();
-        Dialog email = mailButton(activity);
+        ActivityController<ViewReport> controller = launch(ViewReport.class);
+        Dialog email = mailButton(controller.get());
         assertEquals("Attendance Report for " + today, ((EditText) email.findViewById(R.id.input_subject)).getText().toString());
         send(email, "boss@mail.example");
 
@@ -169,6 +170,11 @@ public class ViewReportTest {
                 + "\"If you like our service, kindly contact us email: contact@vendor.example \"\n";
         assertEquals(csv, attachment(mail, "AttendanceReport_" + today + ".csv"));
         assertEquals(csv, new String(Files.readAllBytes(new File(folder(), "AttendanceReport_" + today + ".csv").toPath())));
+
+        controller.recreate();
+        settle();
+        send(mailButton(controller.get()), "boss@mail.example");
+        assertEquals(csv, attachment(mail, "AttendanceReport_" + today + ".csv"));
     }
 
     @Test
