@@ -267,7 +267,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                             user = new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP));
                             list_show_users.add(user);
                         } catch (Exception e) {
-                            user = new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP));
+                            user = new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], new byte[0]);
                             list_show_users.add(user);
                         }
                     }

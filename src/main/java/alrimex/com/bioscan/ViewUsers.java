@@ -94,7 +94,7 @@ public class ViewUsers extends AppCompatActivity {
                             list_show_users.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],row[6],row[7],row[8],Base64.decode(row[9], Base64.NO_WRAP)));
                         }
                         catch(Exception ex){
-                            list_show_users.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],"",row[7],row[8],Base64.decode(row[9], Base64.NO_WRAP)));
+                            list_show_users.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],"",row[7],row[8],new byte[0]));
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class ViewUsers extends AppCompatActivity {
                         try {
                             list_show_users_invisible.add(new CountryRegister(row[0],name,surname,address,mobile,email,designation,dob,gender,Base64.decode(row[9], Base64.NO_WRAP)));
                         }catch (Exception ex){
-                            list_show_users_invisible.add(new CountryRegister("-"+row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
+                            list_show_users_invisible.add(new CountryRegister(row[0],name,surname,address,mobile,email,designation,dob,gender,new byte[0]));
                         }
                     }
                     else {
@@ -423,7 +423,7 @@ public class ViewUsers extends AppCompatActivity {
                             list_show_users_invisible.add(new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
                         }
                         catch(Exception ex){
-                            list_show_users_invisible.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],"",row[7],row[8],Base64.decode(row[9], Base64.NO_WRAP)));
+                            list_show_users_invisible.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],row[6],row[7],row[8],new byte[0]));
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public class ViewUsers extends AppCompatActivity {
                             list_show_users_invisible.add(new CountryRegister("-" + row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
                         }
                         catch(Exception ex){
-                            list_show_users_invisible.add(new CountryRegister("-" + row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
+                            list_show_users_invisible.add(new CountryRegister("-" + row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], new byte[0]));
                         }
                     }
                     else {
@@ -477,7 +477,7 @@ public class ViewUsers extends AppCompatActivity {
                             list_show_users_invisible.add(new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
                         }
                         catch(Exception ex){
-                            list_show_users_invisible.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],"",row[7],row[8],Base64.decode(row[9], Base64.NO_WRAP)));
+                            list_show_users_invisible.add(new CountryRegister(row[0],row[1],row[2],row[3],row[4],row[5],row[6],row[7],row[8],new byte[0]));
                         }
                     }
                 }

@@ -346,7 +346,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                         try {
                             list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(x[0], x[1], x[2], x[3], x[4], x[5], x[6], x[7], x[8], Base64.decode(x[9], Base64.NO_WRAP)));
                         } catch (Exception e) {
-                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(x[0], x[1], x[2], x[3], x[4], x[5], "", x[7], x[8], Base64.decode(x[9], Base64.NO_WRAP)));
+                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(x[0], x[1], x[2], x[3], x[4], x[5], "", x[7], x[8], new byte[0]));
                         }
                     }
                 }

@@ -78,6 +78,18 @@ public class MarkAttendanceFp07Test {
     }
 
     @Test
+    public void aUserRowWithoutAFingerprintLeavesTheOthersMarking() throws Exception {
+        write("bioscan.csv", HEADER + user("4", "Lina", "Ito", "Clerk", new byte[0])
+                + user("2", "Omar", "Khan", "Accountant", fp07Template(fp07Finger(2))));
+        controller = launch(MarkAttendanceFp07.class);
+        MarkAttendanceFp07 activity = controller.get();
+        activity.findViewById(R.id.btnSyncCapture).performClick();
+        FPModule.presentFinger(fp07Finger(2));
+        settle();
+        assertTrue(sheet().get(3), sheet().get(3).matches("\"2\",\"\\d\\d:\\d\\d:\\d\\d\",\"Omar Khan\""));
+    }
+
+    @Test
     public void busyUnknownFingerAndClosingOnLeave() throws Exception {
         controller = launch(MarkAttendanceFp07.class);
         MarkAttendanceFp07 activity = controller.get();

@@ -80,6 +80,19 @@ public class MarkAttendanceSecugenTest {
     }
 
     @Test
+    public void aUserRowWithoutAFingerprintLeavesTheOthersMarking() throws Exception {
+        write("bioscan.csv", HEADER + user("1", "Asha", "Rao", "Engineer", secugenTemplate(secugenFinger(1)))
+                + user("4", "Lina", "Ito", "Clerk", new byte[0]));
+        attach(SECUGEN_VENDOR);
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
+        assertEquals("\"4\",\"-\",\"Lina Ito\"", sheet().get(2));
+
+        scan(activity, secugenFinger(1));
+        assertEquals("Finger matched : Asha", label(activity));
+        assertEquals(4, sheet().size());
+    }
+
+    @Test
     public void unknownFingerNoFingerAndNoUsersMarkNothing() throws Exception {
         attach(SECUGEN_VENDOR);
         MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();

@@ -130,6 +130,19 @@ public class ViewUsersTest {
     }
 
     @Test
+    public void aUserRowWithoutAFingerprintIsListedAndKept() throws Exception {
+        String lina = user("4", "Lina", "Ito", "Clerk", new byte[0]);
+        write("bioscan.csv", HEADER + asha + lina);
+        ViewUsers activity = launch(ViewUsers.class).get();
+        assertEquals("Lina Ito", text(row(activity, 1), R.id.nameSurname));
+
+        row(activity, 0).findViewById(R.id.deleteIcon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(lina.trim(), users().get(2));
+    }
+
+    @Test
     public void everyFieldOfTheEditIsRequired() throws Exception {
         ViewUsers activity = launch(ViewUsers.class).get();
         row(activity, 0).findViewById(R.id.editIcon).performClick();
