@@ -74,10 +74,18 @@ public class JSGFPLib {
         return opened ? ERROR_NONE : ERROR_DEVICE_NOT_FOUND;
     }
 
-    /** Copies the image of the finger on the reader; no finger there answers a time-out. */
+    /** Waits up to timeout ms for a finger and copies its image; none by then answers a time-out. */
     public long GetImageEx(byte[] buffer, long timeout, long quality) {
-        byte[] image = finger;
         if (!opened) return ERROR_DEVICE_NOT_FOUND;
+        long end = System.currentTimeMillis() + timeout;
+        while (finger == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return ERROR_TIME_OUT;
+            }
+        }
+        byte[] image = finger;
         if (image == null) return ERROR_TIME_OUT;
         if (buffer.length < WIDTH * HEIGHT || image.length < WIDTH * HEIGHT) return ERROR_INVALID_PARAM;
         System.arraycopy(image, 0, buffer, 0, WIDTH * HEIGHT);

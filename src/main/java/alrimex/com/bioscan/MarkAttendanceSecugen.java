@@ -478,7 +478,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
 
                         isfingerFound = false;
 
-                        StartSyncCapture();
+                        new Thread(this).start();
                     }
                 } else {
                     showToast("Date and Time was changed in the phone");
@@ -515,7 +515,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                 long result = sgfplib.GetImageEx(imgbuffer, timeout, 50);
                 if (result == 0) {
                     Bitmap grayBitmap = this.toGrayscale(imgbuffer);
-                    imgFinger.setImageBitmap(grayBitmap);
+                    runOnUiThread(() -> imgFinger.setImageBitmap(grayBitmap));
                     SGFingerInfo fpInfo = new SGFingerInfo();
                     for (int z = 0; z < mRegisterTemplate.length; z++) {
                         mRegisterTemplate[z] = 0;
@@ -526,8 +526,10 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                     showToast("Please connect Secugen Hamster Pro 20 device and Capture Fingerprint");
                     SetTextOnUIThread("Please connect Secugen Hamster Pro 20 device and Capture Fingerprint");
                 }
-                btnSyncCapture.setEnabled(true);
-                btnSyncCapture.setVisibility(View.VISIBLE);
+                runOnUiThread(() -> {
+                    btnSyncCapture.setEnabled(true);
+                    btnSyncCapture.setVisibility(View.VISIBLE);
+                });
             } else if (scannerAction.equals(ScannerAction.Verify)) {
                 Log.v("lebc aya", new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                 byte[] imgbuffer = new byte[mImageWidth * mImageHeight];
@@ -537,7 +539,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                     mLed = !mLed;
                     re = sgfplib.SetLedOn(false);
                     Bitmap grayBitmap = this.toGrayscale(imgbuffer);
-                    imgFinger.setImageBitmap(grayBitmap);
+                    runOnUiThread(() -> imgFinger.setImageBitmap(grayBitmap));
                     SGFingerInfo fpInfo = new SGFingerInfo();
                     for (int z = 0; z < mRegisterTemplate.length; z++) {
                         mRegisterTemplate[z] = 0;
@@ -634,8 +636,10 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                 showToast("Please connect Secugen Hamster Pro 20 device and Capture Fingerprint");
                 SetTextOnUIThread("Please connect Secugen Hamster Pro 20 device and Capture Fingerprint");
             }
-            btnSyncCapture.setEnabled(true);
-            btnSyncCapture.setVisibility(View.VISIBLE);
+            runOnUiThread(() -> {
+                btnSyncCapture.setEnabled(true);
+                btnSyncCapture.setVisibility(View.VISIBLE);
+            });
         } catch (Exception e) {
             showToast(e.toString());
         }
@@ -898,7 +902,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
 
     @Override
     public void run() {
-
+        StartSyncCapture();
     }
 
     @Override

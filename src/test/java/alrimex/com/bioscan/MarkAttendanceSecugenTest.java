@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -52,9 +53,19 @@ public class MarkAttendanceSecugenTest {
         return Files.readAllLines(new File(folder(), today + ".csv").toPath());
     }
 
+    /** Puts the finger on the reader, taps capture and waits until the button is back. */
     private void scan(MarkAttendanceSecugen activity, byte[] finger) throws Exception {
         JSGFPLib.presentFinger(finger);
-        activity.findViewById(R.id.btnSyncCapture).performClick();
+        View button = activity.findViewById(R.id.btnSyncCapture);
+        button.performClick();
+        awaitCapture(button);
+    }
+
+    private static void awaitCapture(View button) throws Exception {
+        for (int i = 0; i < 1500 && !button.isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         settle();
     }
 
@@ -77,6 +88,21 @@ public class MarkAttendanceSecugenTest {
         settle();
         assertFalse(dialog.isShowing());
         assertEquals(R.drawable.finger, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.imgFinger)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theScreenAnswersWhileTheCaptureWaitsForAFinger() throws Exception {
+        attach(SECUGEN_VENDOR);
+        MarkAttendanceSecugen activity = launch(MarkAttendanceSecugen.class).get();
+        View button = activity.findViewById(R.id.btnSyncCapture);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        assertEquals("Device Initialized", label(activity));
+
+        JSGFPLib.presentFinger(secugenFinger(1));
+        awaitCapture(button);
+        assertEquals("Finger matched : Asha", label(activity));
+        assertEquals(4, sheet().size());
     }
 
     @Test
