@@ -134,7 +134,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice == null) {
                             Log.e(TAG, "mUsbReceiver.onReceive() Device is null");
@@ -321,7 +321,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
         parserSettings.setProcessor(csvList);
         parserSettings.setHeaderExtractionEnabled(true);
         parserSettings.setMaxCharsPerColumn(8000);
-        new CsvParser(parserSettings).parse(new FileReader(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + path)));
+        new CsvParser(parserSettings).parse(new FileReader(Environment.getExternalStorageDirectory() + File.separator + path));
         return csvList.getRows();
     }
 
@@ -383,7 +383,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
 
 
     public void FindFormControls() {
-        icon_youtube = (ImageView) findViewById(R.id.icon_youtube);
+        icon_youtube = findViewById(R.id.icon_youtube);
         icon_youtube.setOnClickListener(view -> {
                 Intent intent = null, chooser = null;
                 intent = new Intent(Intent.ACTION_VIEW,
@@ -397,12 +397,12 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                 }
         });
 
-        lblMessage = (TextView) findViewById(R.id.lblMessage);
+        lblMessage = findViewById(R.id.lblMessage);
         SetTextOnUIThread("Please Wait... Initializing device");
 
-        imgFinger = (ImageView) findViewById(R.id.imgFinger);
+        imgFinger = findViewById(R.id.imgFinger);
 
-        btnSyncCapture = (Button) findViewById(R.id.btnSyncCapture);
+        btnSyncCapture = findViewById(R.id.btnSyncCapture);
         btnSyncCapture.setOnClickListener(view -> {
 
             scannerAction = ScannerAction.Verify;

@@ -104,13 +104,13 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
-        scrollView1 = (ObservableScrollView) findViewById(R.id.scroll_view1);
+        scrollView1 = findViewById(R.id.scroll_view1);
         scrollView1.setScrollViewListener(this);
-        scrollView2 = (ObservableScrollView) findViewById(R.id.scroll_view2);
+        scrollView2 = findViewById(R.id.scroll_view2);
         scrollView2.setScrollViewListener(this);
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
-        ib_mail = (ImageButton) findViewById(R.id.ib_mail);
+        ib_mail = findViewById(R.id.ib_mail);
 
         date1 = getIntent().getStringExtra("StartDate");
         date2 = getIntent().getStringExtra("EndDate");
@@ -195,12 +195,12 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             dialog.setContentView(R.layout.dialog_email);
             dialog.setTitle("Email");
 
-            final EditText etEmail = (EditText) dialog.findViewById(R.id.input_email);
-            final EditText etSubject = (EditText) dialog.findViewById(R.id.input_subject);
-            final EditText etBody = (EditText) dialog.findViewById(R.id.input_body);
+            final EditText etEmail = dialog.findViewById(R.id.input_email);
+            final EditText etSubject = dialog.findViewById(R.id.input_subject);
+            final EditText etBody = dialog.findViewById(R.id.input_body);
             etSubject.setText("Attendance Report from " + sendDate);
             etBody.setText("Dear Sir,");
-            Button emailOk = (Button) dialog.findViewById(R.id.email_ok);
+            Button emailOk = dialog.findViewById(R.id.email_ok);
             // if button is clicked, close the custom dialog and send the report
             emailOk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -311,7 +311,7 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
 
         CsvParser parser = new CsvParser(parserSettings);
         // csvFileName is taken relative to the external storage root.
-        parser.parse(new FileReader(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + csvFileName)));
+        parser.parse(new FileReader(Environment.getExternalStorageDirectory() + File.separator + csvFileName));
 
         return rowProcessor.getRows();
     }
@@ -410,8 +410,8 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
 
     private void displayView() {
         TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-        TextView txt_count = (TextView) findViewById(R.id.txt_empId);
-        TextView txt_name = (TextView) findViewById(R.id.txt_empName);
+        TextView txt_count = findViewById(R.id.txt_empId);
+        TextView txt_name = findViewById(R.id.txt_empName);
 
         // Widths are percentages of the screen width. With 1080 pixels the id column is 108 and
         // the name column 324, matching the 10 and 30 passed to the row builders below.
@@ -427,7 +427,7 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
 
         TableRow header = new TableRow(this);
         header.removeAllViews();
-        TableLayout header1 = (TableLayout) findViewById(R.id.table_header);
+        TableLayout header1 = findViewById(R.id.table_header);
         header1.removeAllViews();
         header.setLayoutParams(lp);
         header.setGravity(Gravity.CENTER);
@@ -439,9 +439,9 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             header.addView(makeTableRowWithTexth(" " + arrayListDates.get(i), 30, 5));
         }
         header1.addView(header);
-        TableLayout fixedColumn = (TableLayout) findViewById(R.id.fixed_column);
+        TableLayout fixedColumn = findViewById(R.id.fixed_column);
         fixedColumn.removeAllViews();
-        TableLayout scrollablePart = (TableLayout) findViewById(R.id.scrollable_part);
+        TableLayout scrollablePart = findViewById(R.id.scrollable_part);
         scrollablePart.removeAllViews();
         for (int i = 0; i < listCountryUserData.size(); i++) {
             LinearLayout linear = new LinearLayout(ViewMonthlyReport.this);

@@ -132,10 +132,10 @@ public class ViewReport extends Activity implements ScrollViewListener {
         month = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
 
-        scrollView1 = (ObservableScrollView) findViewById(R.id.scroll_view1);
+        scrollView1 = findViewById(R.id.scroll_view1);
         scrollView1.setScrollViewListener(ViewReport.this);
 
-        scrollView2 = (ObservableScrollView) findViewById(R.id.scroll_view2);
+        scrollView2 = findViewById(R.id.scroll_view2);
         scrollView2.setScrollViewListener(ViewReport.this);
 
         screenHeight = this.getResources().getDisplayMetrics().heightPixels;
@@ -305,14 +305,14 @@ public class ViewReport extends Activity implements ScrollViewListener {
             dialog.setContentView(R.layout.dialog_email);
             dialog.setTitle("Email");
 
-            final EditText input_email = (EditText) dialog.findViewById(R.id.input_email);
-            final EditText input_subject = (EditText) dialog.findViewById(R.id.input_subject);
-            final EditText input_body = (EditText) dialog.findViewById(R.id.input_body);
+            final EditText input_email = dialog.findViewById(R.id.input_email);
+            final EditText input_subject = dialog.findViewById(R.id.input_subject);
+            final EditText input_body = dialog.findViewById(R.id.input_body);
             input_subject.setText("Attendance Report for " + sendDate);
             input_body.setText("Dear Sir,");
 
 
-            Button email_ok = (Button) dialog.findViewById(R.id.email_ok);
+            Button email_ok = dialog.findViewById(R.id.email_ok);
             email_ok.setOnClickListener(v -> {
                 dialog.dismiss();
                 // An empty address closes the dialog without sending.
@@ -531,8 +531,8 @@ public class ViewReport extends Activity implements ScrollViewListener {
 
         txtDatePicker.setText(sendDate);
 
-        TextView txt_empId = (TextView) findViewById(R.id.txt_empId);
-        TextView txt_empName = (TextView) findViewById(R.id.txt_empName);
+        TextView txt_empId = findViewById(R.id.txt_empId);
+        TextView txt_empName = findViewById(R.id.txt_empName);
 
         // Columns are sized as a share of the screen width: id 10%, name 30%, and each time column
         // 30%. On a 1080 px wide screen that is 108, 324 and 324 px.
@@ -552,7 +552,7 @@ public class ViewReport extends Activity implements ScrollViewListener {
         // A freshly created row has no children, and the header table is emptied so that redraws
         // do not stack header rows.
         tbrow0.removeAllViews();
-        TableLayout tbHeader = (TableLayout) findViewById(R.id.table_header);
+        TableLayout tbHeader = findViewById(R.id.table_header);
         tbHeader.removeAllViews();
 
         tbrow0.setLayoutParams(params);
@@ -564,10 +564,10 @@ public class ViewReport extends Activity implements ScrollViewListener {
 
         tbHeader.addView(tbrow0);
 
-        TableLayout tbFixedColumn = (TableLayout) findViewById(R.id.fixed_column);
+        TableLayout tbFixedColumn = findViewById(R.id.fixed_column);
         tbFixedColumn.removeAllViews();
 
-        TableLayout tblayout = (TableLayout) findViewById(R.id.scrollable_part);
+        TableLayout tblayout = findViewById(R.id.scrollable_part);
         tblayout.removeAllViews();
 
         for (int i = 0; i < listEmpCode.size(); i++) {

@@ -63,8 +63,8 @@ public class ViewUsers extends AppCompatActivity {
         setContentView(R.layout.activity_view_users);
         context=this;
         pd=new ProgressDialog(this);
-        lvUsers=(ListView) findViewById(R.id.lvUsers);
-        edtFilterUser=(EditText)findViewById(R.id.edtFilterUser);
+        lvUsers=findViewById(R.id.lvUsers);
+        edtFilterUser=findViewById(R.id.edtFilterUser);
         listGenderName.add("Male");
         listGenderName.add("Female");
         listGenderName.add("Other");
@@ -138,7 +138,7 @@ public class ViewUsers extends AppCompatActivity {
         CsvParser parser = new CsvParser(settings);
 
         // parses all rows in one go.
-        parser.parse(new FileReader(String.valueOf(Environment.getExternalStorageDirectory() + File.separator + fileName)));
+        parser.parse(new FileReader(Environment.getExternalStorageDirectory() + File.separator + fileName));
 
         // The RowListProcessor provides us all rows parsed in this input.
         List<String[]> rows = processor.getRows();
@@ -195,15 +195,15 @@ public class ViewUsers extends AppCompatActivity {
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.programlist_users, null);
                 holder = new ViewHolder();
-                holder.nameSurname = (TextView) convertView.findViewById(R.id.nameSurname);
-                holder.address = (TextView) convertView.findViewById(R.id.address);
-                holder.email = (TextView) convertView.findViewById(R.id.email);
-                holder.designation = (TextView) convertView.findViewById(R.id.designation);
-                holder.mobile = (TextView) convertView.findViewById(R.id.mobile);
-                holder.gender = (TextView) convertView.findViewById(R.id.gender);
-                holder.dob = (TextView) convertView.findViewById(R.id.dob);
-                holder.deleteIcon=(ImageView)convertView.findViewById(R.id.deleteIcon);
-                holder.editIcon=(ImageView) convertView.findViewById(R.id.editIcon);
+                holder.nameSurname = convertView.findViewById(R.id.nameSurname);
+                holder.address = convertView.findViewById(R.id.address);
+                holder.email = convertView.findViewById(R.id.email);
+                holder.designation = convertView.findViewById(R.id.designation);
+                holder.mobile = convertView.findViewById(R.id.mobile);
+                holder.gender = convertView.findViewById(R.id.gender);
+                holder.dob = convertView.findViewById(R.id.dob);
+                holder.deleteIcon=convertView.findViewById(R.id.deleteIcon);
+                holder.editIcon=convertView.findViewById(R.id.editIcon);
                 convertView.setTag(holder);
             }
             else {
@@ -221,15 +221,15 @@ public class ViewUsers extends AppCompatActivity {
                 final Dialog dialog = new Dialog(context);
                 dialog.setContentView(R.layout.dialog_edit);
                 dialog.setTitle("Edit");
-                final EditText name = (EditText) dialog.findViewById(R.id.name);
-                final EditText surname = (EditText) dialog.findViewById(R.id.surname);
-                final EditText address = (EditText) dialog.findViewById(R.id.address);
-                final EditText email = (EditText) dialog.findViewById(R.id.email);
-                final EditText designation = (EditText) dialog.findViewById(R.id.designation);
-                final EditText mobile = (EditText) dialog.findViewById(R.id.mobile);
-                final TextView gender = (TextView) dialog.findViewById(R.id.gender);
-                final TextView dob = (TextView) dialog.findViewById(R.id.dob);
-                final Button btnSaveChanges = (Button) dialog.findViewById(R.id.btnSaveChanges);
+                final EditText name = dialog.findViewById(R.id.name);
+                final EditText surname = dialog.findViewById(R.id.surname);
+                final EditText address = dialog.findViewById(R.id.address);
+                final EditText email = dialog.findViewById(R.id.email);
+                final EditText designation = dialog.findViewById(R.id.designation);
+                final EditText mobile = dialog.findViewById(R.id.mobile);
+                final TextView gender = dialog.findViewById(R.id.gender);
+                final TextView dob = dialog.findViewById(R.id.dob);
+                final Button btnSaveChanges = dialog.findViewById(R.id.btnSaveChanges);
                 name.setText(list_show_users.get(position).getName());
                 surname.setText(list_show_users.get(position).getSurname());
                 address.setText(list_show_users.get(position).getAddress());

@@ -171,7 +171,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                                     dialog.setContentView(R.layout.success_layout);
 
                                     try {
-                                        LinearLayout ll = (LinearLayout) dialog.findViewById(R.id.llmain);
+                                        LinearLayout ll = dialog.findViewById(R.id.llmain);
 
                                         ll.setVisibility(View.VISIBLE);
                                         Animation anim = AnimationUtils.loadAnimation(context, R.anim.anim);
@@ -182,9 +182,9 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                                     } catch (Resources.NotFoundException e) {
                                         e.printStackTrace();
                                     }
-                                    TextView txtNm = (TextView) dialog.findViewById(R.id.txtRegistrationNo);
+                                    TextView txtNm = dialog.findViewById(R.id.txtRegistrationNo);
 
-                                    Button btnok = (Button) dialog.findViewById(R.id.btnok);
+                                    Button btnok = dialog.findViewById(R.id.btnok);
                                     txtNm.setText(list_show_users.get(count).getName() + " " + list_show_users.get(count).getSurname());
                                     PulseAnimation.create().with(txtNm)
                                             .setDuration(600)
@@ -506,7 +506,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                         final Dialog dialog = new Dialog(context);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.ad_layout_mark);
-                        Button btnAd = (Button) dialog.findViewById(R.id.btnAd);
+                        Button btnAd = dialog.findViewById(R.id.btnAd);
                         btnAd.setOnClickListener(view1 -> {
                             final Dialog dialog1 = new Dialog(context);
                             dialog1.setContentView(R.layout.dialog_contact);
