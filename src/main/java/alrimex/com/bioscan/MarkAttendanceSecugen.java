@@ -503,7 +503,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
         }
     };
 
-    int count = -1;
+    int matchedIndex = -1;
 
     private void StartSyncCapture() {
         try {
@@ -549,14 +549,14 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
 
                     if (list_show_users.size() > 0) {
                         for (int i = 0; i < list_show_users.size(); i++) {
-                            boolean string_val = verify(list_show_users.get(i).getFingerPrintArray(), Verify_Template);
-                            if (string_val) {
+                            boolean matched = verify(list_show_users.get(i).getFingerPrintArray(), Verify_Template);
+                            if (matched) {
 
                                 String currentTime = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
 
                                 isfingerFound = true;
 
-                                count = i;
+                                matchedIndex = i;
 
                                 Log.v("lebc mila", new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
 
@@ -608,7 +608,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
                         TextView textView = dialog.findViewById(R.id.txtRegistrationNo);
                         Button button=dialog.findViewById(R.id.btnok);
 
-                        textView.setText(list_show_users.get(count).getName() + " " + list_show_users.get(count).getSurname());
+                        textView.setText(list_show_users.get(matchedIndex).getName() + " " + list_show_users.get(matchedIndex).getSurname());
 
                         PulseAnimation.create().with(textView).setDuration(600).setRepeatCount(Animation.INFINITE).setRepeatMode(Animation.REVERSE).start();
 

@@ -184,8 +184,8 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             }
             rowsTitle.add(new String[]{});
 
-            String title1 = "If you like our service, kindly contact us email: support@mail.example ";
-            rowsTitle.add(new String[]{title1});
+            String footer = "If you like our service, kindly contact us email: support@mail.example ";
+            rowsTitle.add(new String[]{footer});
 
             // File Writing
             csvWriter.writeAll(rowsTitle);
@@ -243,15 +243,15 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             try {
 
                 List<String[]> rowsU = parseWithSettings(parserSettings, getString(R.string.folderName) + File.separator + "bioscan.csv");
-                for (String[] strF : rowsU) {
+                for (String[] row : rowsU) {
                     // Rows whose id starts with "-" are left out of the report.
-                    if (!strF[0].startsWith("-")) {
+                    if (!row[0].startsWith("-")) {
                         try {
-                            listCountryUserData.add(new CountryUserData(strF[0], strF[1] + " " + strF[2], strF[3]));
+                            listCountryUserData.add(new CountryUserData(row[0], row[1] + " " + row[2], row[3]));
                         } catch (Exception e) {
                             // A row without a designation column lands here and is kept with an
                             // empty designation.
-                            listCountryUserData.add(new CountryUserData(strF[0], strF[1] + " " + strF[2], ""));
+                            listCountryUserData.add(new CountryUserData(row[0], row[1] + " " + row[2], ""));
                         }
                     }
                 }
@@ -316,18 +316,18 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
         return rowProcessor.getRows();
     }
 
-    private void ReadAttendanceSheet(int count, String Date) {
+    private void ReadAttendanceSheet(int dateIndex, String date) {
         listIntime.clear();
         listOutime.clear();
         hashMapIdName.clear();
         hashMapIdTime.clear();
-        File file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folderName) + File.separator + Date + ".csv");
+        File file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.folderName) + File.separator + date + ".csv");
         if (file.exists()) {
             parserSettings = new CsvParserSettings();
             parserSettings.getFormat().setLineSeparator("\n");
             parserSettings.selectFields("id", "time", "fullname");
             try {
-                List<String[]> rows = parseWithSettings(parserSettings, getString(R.string.folderName) + File.separator + Date + ".csv");
+                List<String[]> rows = parseWithSettings(parserSettings, getString(R.string.folderName) + File.separator + date + ".csv");
                 for (String[] str : rows) {
                     hashMapIdName.put(str[0].trim(), str[2].trim());
                     // getTimeBuilder reads the value already stored for this id, so repeated rows
@@ -370,15 +370,15 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
                             }
                             // Each cell reads "in :: out"; for example times 09:00, 12:30 and
                             // 18:00 in one sheet give "09:00 :: 18:00". The cell goes in row i and
-                            // column count, so originalArray must already be sized users by dates,
+                            // column dateIndex, so originalArray must already be sized users by dates,
                             // with row i matching listCountryUserData index i.
-                            originalArray[i][count] = listIntime.get(listIntime.size() - 1) + " :: " + listOutime.get(listOutime.size() - 1);
+                            originalArray[i][dateIndex] = listIntime.get(listIntime.size() - 1) + " :: " + listOutime.get(listOutime.size() - 1);
                         } else
-                            originalArray[i][count] = "- :: -";
+                            originalArray[i][dateIndex] = "- :: -";
                     }
                 } else {
                     for (int i = 0; i < listCountryUserData.size(); i++) {
-                        originalArray[i][count] = "- :: -";
+                        originalArray[i][dateIndex] = "- :: -";
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -387,7 +387,7 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             }
         } else {
             for (int i = 0; i < listCountryUserData.size(); i++) {
-                originalArray[i][count] = "- :: -";
+                originalArray[i][dateIndex] = "- :: -";
             }
             Log.d("continue", String.valueOf(listCountryUserData.size()));
         }
@@ -410,15 +410,15 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
 
     private void displayView() {
         TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-        TextView txt_count = findViewById(R.id.txt_empId);
+        TextView txt_empId = findViewById(R.id.txt_empId);
         TextView txt_name = findViewById(R.id.txt_empName);
 
         // Widths are percentages of the screen width. With 1080 pixels the id column is 108 and
         // the name column 324, matching the 10 and 30 passed to the row builders below.
-        txt_count.setWidth(10 * screenWidth / 100);
-        txt_count.setHeight(150);
-        txt_count.setTextSize(15);
-        txt_count.setText("Id");
+        txt_empId.setWidth(10 * screenWidth / 100);
+        txt_empId.setHeight(150);
+        txt_empId.setTextSize(15);
+        txt_empId.setText("Id");
 
         txt_name.setWidth(30 * screenWidth / 100);
         txt_name.setHeight(150);
@@ -427,8 +427,8 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
 
         TableRow header = new TableRow(this);
         header.removeAllViews();
-        TableLayout header1 = findViewById(R.id.table_header);
-        header1.removeAllViews();
+        TableLayout tbHeader = findViewById(R.id.table_header);
+        tbHeader.removeAllViews();
         header.setLayoutParams(lp);
         header.setGravity(Gravity.CENTER);
         header.setBackgroundColor(getResources().getColor(R.color.colorAccent));
@@ -438,7 +438,7 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             // part grows with the number of days.
             header.addView(makeTableRowWithTexth(" " + arrayListDates.get(i), 30, 5));
         }
-        header1.addView(header);
+        tbHeader.addView(header);
         TableLayout fixedColumn = findViewById(R.id.fixed_column);
         fixedColumn.removeAllViews();
         TableLayout scrollablePart = findViewById(R.id.scrollable_part);
@@ -447,15 +447,15 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             LinearLayout linear = new LinearLayout(ViewMonthlyReport.this);
             linear.setOrientation(LinearLayout.HORIZONTAL);
             linear.setBackgroundColor(getResources().getColor(R.color.colorBackground));
-            TextView t1v = makeTableRowWithTextf("  " + listCountryUserData.get(i).getId(), 10, 10);
-            TextView t2v = makeTableRowWithTextf1(listCountryUserData.get(i).getFullname(), 30, 10);
-            t2v.setMovementMethod(new ScrollingMovementMethod());
-            t1v.setBackgroundColor(getResources().getColor(R.color.colorBackground));
-            t2v.setBackgroundColor(getResources().getColor(R.color.colorBackground));
-            t1v.setBackground(getResources().getDrawable(R.drawable.list_border));
-            t2v.setBackground(getResources().getDrawable(R.drawable.list_border));
-            linear.addView(t1v);
-            linear.addView(t2v);
+            TextView idView = makeTableRowWithTextf("  " + listCountryUserData.get(i).getId(), 10, 10);
+            TextView nameView = makeTableRowWithTextf1(listCountryUserData.get(i).getFullname(), 30, 10);
+            nameView.setMovementMethod(new ScrollingMovementMethod());
+            idView.setBackgroundColor(getResources().getColor(R.color.colorBackground));
+            nameView.setBackgroundColor(getResources().getColor(R.color.colorBackground));
+            idView.setBackground(getResources().getDrawable(R.drawable.list_border));
+            nameView.setBackground(getResources().getDrawable(R.drawable.list_border));
+            linear.addView(idView);
+            linear.addView(nameView);
             fixedColumn.addView(linear);
 
             TableRow row = new TableRow(this);
@@ -466,8 +466,8 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
             row.setId(i);
 
             try {
-                for (String aSource1 : originalArray[i]) {
-                    row.addView(makeTableRowWithText(aSource1, 30, 10));
+                for (String cell : originalArray[i]) {
+                    row.addView(makeTableRowWithText(cell, 30, 10));
                 }
             } catch (Exception e) {
             }
@@ -637,8 +637,8 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
     }
 
     private boolean checkIfAlreadyhavePermission() {
-        int result1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return result1 == PackageManager.PERMISSION_GRANTED;
+        int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestForSpecificPermission() {
@@ -673,11 +673,11 @@ public class ViewMonthlyReport extends Activity implements ScrollViewListener {
     /**
      * Posts to the UI thread so background tasks can call it.
      */
-    public void showToast(final String abc) {
+    public void showToast(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ViewMonthlyReport.this, abc, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ViewMonthlyReport.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

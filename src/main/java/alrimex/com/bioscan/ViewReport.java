@@ -576,18 +576,18 @@ public class ViewReport extends Activity implements ScrollViewListener {
             lin_horiz.setOrientation(LinearLayout.HORIZONTAL);
             lin_horiz.setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
 
-            TextView b = makeTableRowWithTextf("  " + listEmpCode.get(i), 10, 10);
-            TextView b1 = makeTableRowWithTextf1((listEmpName.get(i)), 30, 10);
-            b1.setMovementMethod(new ScrollingMovementMethod());
+            TextView idView = makeTableRowWithTextf("  " + listEmpCode.get(i), 10, 10);
+            TextView nameView = makeTableRowWithTextf1((listEmpName.get(i)), 30, 10);
+            nameView.setMovementMethod(new ScrollingMovementMethod());
 
-            b.setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
-            b1.setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
+            idView.setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
+            nameView.setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
 
-            b.setBackground(this.getResources().getDrawable(R.drawable.list_border));
-            b1.setBackground(this.getResources().getDrawable(R.drawable.list_border));
+            idView.setBackground(this.getResources().getDrawable(R.drawable.list_border));
+            nameView.setBackground(this.getResources().getDrawable(R.drawable.list_border));
 
-            lin_horiz.addView(b); //fixed ID
-            lin_horiz.addView(b1); //fixed name
+            lin_horiz.addView(idView); //fixed ID
+            lin_horiz.addView(nameView); //fixed name
             tbFixedColumn.addView(lin_horiz);
 
             TableRow row = new TableRow(this);

@@ -144,7 +144,7 @@ public class ViewUsers extends AppCompatActivity {
         List<String[]> rows = processor.getRows();
         return rows;
     }
-    public String gTS(EditText editText){
+    public String getTrimmedText(EditText editText){
         return editText.getText().toString().trim();
     }
     public void showToast(final String toast){
@@ -292,8 +292,8 @@ public class ViewUsers extends AppCompatActivity {
                         }
                         else{
                             int id=Integer.valueOf(list_show_users.get(position).getId());
-                            new updateUser().execute(String.valueOf(id),gTS(name),gTS(surname),gTS(address),
-                                    gTS(mobile),gTS(email),gTS(designation),gender.getText().toString().trim(),
+                            new updateUser().execute(String.valueOf(id),getTrimmedText(name),getTrimmedText(surname),getTrimmedText(address),
+                                    getTrimmedText(mobile),getTrimmedText(email),getTrimmedText(designation),gender.getText().toString().trim(),
                                     dob.getText().toString().trim());
                             dialog.cancel();
                             edtFilterUser.setText("");
@@ -502,10 +502,10 @@ public class ViewUsers extends AppCompatActivity {
             new File(root + "/bioscan.csv");
             FileWriter fwHeader = new FileWriter(root + "/bioscan.csv", false);
             CSVWriter writerHeader = new CSVWriter(fwHeader);
-            List<String[]> recordAvg = new ArrayList<>();
+            List<String[]> records = new ArrayList<>();
             String[] headerRecord = new String[]{"id", "name", "surname", "address", "mobile", "email", "designation", "dob", "gender","fingerPrintArray"};
-            recordAvg.add(headerRecord);
-            writerHeader.writeAll(recordAvg);
+            records.add(headerRecord);
+            writerHeader.writeAll(records);
             writerHeader.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -527,7 +527,7 @@ public class ViewUsers extends AppCompatActivity {
             fw = new FileWriter(root + File.separator +"bioscan.csv", true);
             writer = new CSVWriter(fw);
             String id,name,surname,address,mobile,email,designation,dob,gender,fingerPrintArray;
-            List<String[]> recordAvg = new ArrayList<>();
+            List<String[]> records = new ArrayList<>();
             for (int i = 0; i < list_show_users_invisible.size(); i++) {
                 id=list_show_users_invisible.get(i).getId();
                 name=list_show_users_invisible.get(i).getName();
@@ -540,9 +540,9 @@ public class ViewUsers extends AppCompatActivity {
                 gender=list_show_users_invisible.get(i).getGender();
                 fingerPrintArray=Base64.encodeToString(list_show_users_invisible.get(i).getFingerPrintArray(), Base64.NO_WRAP);
                 String[] record = new String[]{id,name,surname,address,mobile,email,designation,dob,gender,fingerPrintArray};
-                recordAvg.add(record);
+                records.add(record);
             }
-            writer.writeAll(recordAvg);
+            writer.writeAll(records);
             writer.close();
             return true;
         } catch (IOException e) {
@@ -557,7 +557,7 @@ public class ViewUsers extends AppCompatActivity {
     private DatePickerDialog.OnDateSetListener myDateListener = new
             DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker arg0,
+                public void onDateSet(DatePicker picker,
                                       int _year, int _month, int _day) {
                     showDate(_year,_month+1,_day);
                 }

@@ -91,7 +91,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
     ScannerAction scannerAction = ScannerAction.Capture;
     int timeout = 10000;
     boolean isfingerFound = false, isShowSuccess = true;
-    int count = -1;
+    int matchedIndex = -1;
 
     // Receives status, template and image events from the fingerprint module
     private Handler mHandler = new Handler() {
@@ -144,7 +144,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                                                 "HH:mm:ss", Locale.US)
                                                 .format(new Date());
                                         isfingerFound = true;
-                                        count = i;
+                                        matchedIndex = i;
                                         SetTextOnUIThread("Finger matched with score: " + matched + " " + list_show_users.get(i).getName());
                                         writeToCsvAttendance(list_show_users.get(i).getId(), startTime, list_show_users.get(i).getName() + " " + list_show_users.get(i).getSurname());
                                         break;
@@ -185,7 +185,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                                     TextView txtNm = dialog.findViewById(R.id.txtRegistrationNo);
 
                                     Button btnok = dialog.findViewById(R.id.btnok);
-                                    txtNm.setText(list_show_users.get(count).getName() + " " + list_show_users.get(count).getSurname());
+                                    txtNm.setText(list_show_users.get(matchedIndex).getName() + " " + list_show_users.get(matchedIndex).getSurname());
                                     PulseAnimation.create().with(txtNm)
                                             .setDuration(600)
                                             .setRepeatCount(Animation.INFINITE)
@@ -275,8 +275,8 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
 
             File file = new File(path + File.separator + sendDate + ".csv");
             if (!file.exists()) {
-                FileWriter mFileWriter1 = new FileWriter(path + File.separator + sendDate + ".csv", true);
-                CSVWriter csvWriter = new CSVWriter(mFileWriter1);
+                FileWriter mFileWriter = new FileWriter(path + File.separator + sendDate + ".csv", true);
+                CSVWriter csvWriter = new CSVWriter(mFileWriter);
                 List<String[]> data = new ArrayList<String[]>();
                 data.add(new String[]{
                         "id",
@@ -341,12 +341,12 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
             parserSettings.selectFields("id", "name", "surname", "address", "mobile", "email", "designation", "dob", "gender", "fingerPrintArray");
             try {
                 List<String[]> allRows = parseWithSettings(parserSettings, getString(R.string.folderName) + File.separator + "bioscan.csv");
-                for (String[] x : allRows) {
-                    if (!x[0].startsWith("-")) {
+                for (String[] row : allRows) {
+                    if (!row[0].startsWith("-")) {
                         try {
-                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(x[0], x[1], x[2], x[3], x[4], x[5], x[6], x[7], x[8], Base64.decode(x[9], Base64.NO_WRAP)));
+                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
                         } catch (Exception e) {
-                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(x[0], x[1], x[2], x[3], x[4], x[5], "", x[7], x[8], new byte[0]));
+                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], new byte[0]));
                         }
                     }
                 }
