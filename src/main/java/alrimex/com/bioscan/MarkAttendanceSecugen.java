@@ -161,7 +161,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
 
         FindFormControls();
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -385,10 +385,9 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
     public void FindFormControls() {
         icon_youtube = findViewById(R.id.icon_youtube);
         icon_youtube.setOnClickListener(view -> {
-                Intent intent = null, chooser = null;
-                intent = new Intent(Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("vnd.youtube:" + "dnVs57VxrLk"));
-                chooser = new Intent(Intent.ACTION_VIEW,
+                Intent chooser = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.youtube.com/watch?v=" + "dnVs57VxrLk"));
                 try {
                     startActivity(intent);
@@ -651,8 +650,7 @@ public class MarkAttendanceSecugen extends AppCompatActivity implements Runnable
         boolean[] matched = new boolean[1];
         // 5: normal security level
         sgfplib.MatchTemplate(FingerPrint, VerifyTemplate, 5L, matched);
-        boolean b = matched[0];
-        return b;
+        return matched[0];
     }
 
     public Bitmap toGrayscale(byte[] mImageBuffer) {

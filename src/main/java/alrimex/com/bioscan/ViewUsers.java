@@ -141,8 +141,7 @@ public class ViewUsers extends AppCompatActivity {
         parser.parse(new FileReader(Environment.getExternalStorageDirectory() + File.separator + fileName));
 
         // The RowListProcessor provides us all rows parsed in this input.
-        List<String[]> rows = processor.getRows();
-        return rows;
+        return processor.getRows();
     }
     public String getTrimmedText(EditText editText){
         return editText.getText().toString().trim();
@@ -499,7 +498,6 @@ public class ViewUsers extends AppCompatActivity {
             if (!root.exists()) {
                 root.mkdir();
             }
-            new File(root + "/bioscan.csv");
             FileWriter fwHeader = new FileWriter(root + "/bioscan.csv", false);
             CSVWriter writerHeader = new CSVWriter(fwHeader);
             List<String[]> records = new ArrayList<>();

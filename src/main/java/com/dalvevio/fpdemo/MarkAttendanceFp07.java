@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,6 +57,7 @@ import java.util.Locale;
 
 import alrimex.com.bioscan.R;
 import alrimex.com.bioscan.animation.PulseAnimation;
+import alrimex.com.bioscan.helper.CountryRegister;
 import alrimex.com.bioscan.session.SessionManager;
 
 public class MarkAttendanceFp07 extends AppCompatActivity {
@@ -66,7 +68,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
     TextView lblMessage;
     ImageView icon_youtube, imgFinger;
     private TextView tvDevStatu, tvFpStatu;
-    ArrayList<alrimex.com.bioscan.helper.CountryRegister> list_show_users = new ArrayList<>();
+    ArrayList<CountryRegister> list_show_users = new ArrayList<>();
     ArrayList<String> list_count = new ArrayList<>();
     public String _testKey = "";
     SessionManager sessionManager;
@@ -344,9 +346,9 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                 for (String[] row : allRows) {
                     if (!row[0].startsWith("-")) {
                         try {
-                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
+                            list_show_users.add(new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], Base64.decode(row[9], Base64.NO_WRAP)));
                         } catch (Exception e) {
-                            list_show_users.add(new alrimex.com.bioscan.helper.CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], new byte[0]));
+                            list_show_users.add(new CountryRegister(row[0], row[1], row[2], row[3], row[4], row[5], "", row[7], row[8], new byte[0]));
                         }
                     }
                 }
@@ -511,7 +513,7 @@ public class MarkAttendanceFp07 extends AppCompatActivity {
                             final Dialog dialog1 = new Dialog(context);
                             dialog1.setContentView(R.layout.dialog_contact);
                             dialog1.setCancelable(true);
-                            dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog1.setTitle("Contact Us");
                             TextView txtNumber = (TextView) dialog1.findViewById(R.id.txtNumber);
                             TextView txtEmail = (TextView) dialog1.findViewById(R.id.txtEmail);
